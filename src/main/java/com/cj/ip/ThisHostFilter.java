@@ -26,10 +26,9 @@ private static final String LOCALHOST = "127.0.0.1";
 
 private FilterConfig config;
 /**
- * Static, so shared by every instance: after any instance is initialised, setFilterConfig calls on
- * any instance do nothing.
+ * Per instance: once this instance has its config, setFilterConfig calls on it do nothing.
  */
-private static boolean no_init = true;
+private boolean no_init = true;
   public ThisHostFilter()
   {
   }
