@@ -22,7 +22,7 @@ public class ThisHostFilter implements Filter
 private static final String VERSION = "ver. 1.1",
 CPR = "(c) Examplesoft mailto:info@vendor.example",
 HOST         = "host";
-private static final String LOCALHOST = "127.0.0.1";
+private static final String LOCALHOST = "127.0.0.1,[0:0:0:0:0:0:0:1]";
 
 private FilterConfig config;
 /**

@@ -31,7 +31,7 @@ public class ThisHostFilterTest
   static String get(String from, String path) throws Exception
   {
     int port = server.getURI().getPort();
-    try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port, InetAddress.getByName(from), 0))
+    try (Socket s = new Socket(from, port, InetAddress.getByName(from), 0))
     {
       s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
       return new Scanner(s.getInputStream()).useDelimiter("\\A").next();
@@ -46,7 +46,8 @@ public class ThisHostFilterTest
   @Test
   public void localhostPasses() throws Exception
   {
-    assertTrue(get("127.0.0.1", "/plain").startsWith("HTTP/1.1 200"));
+    for (String from : new String[] { "127.0.0.1", "::1" })
+      assertTrue(get(from, "/plain").startsWith("HTTP/1.1 200"));
   }
 
   @Test
