@@ -86,8 +86,7 @@ private boolean no_init = true;
         chain.doFilter( req, res );
       else
       {
-        HttpServletResponse hres = (HttpServletResponse)res;
-        hres.sendError(HttpServletResponse.SC_FORBIDDEN, "The usage is disabled" );
+        ((HttpServletResponse)res).sendError(HttpServletResponse.SC_FORBIDDEN, "The usage is disabled" );
       }
     }
   }
